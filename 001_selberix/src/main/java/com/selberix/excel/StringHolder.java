@@ -1,0 +1,6 @@
+package com.selberix.excel;
+
+public class StringHolder {
+	
+	public String value;
+}
