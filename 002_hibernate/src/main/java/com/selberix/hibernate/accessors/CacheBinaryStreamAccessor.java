@@ -137,10 +137,9 @@ public class CacheBinaryStreamAccessor implements PropertyAccessor {
         Blob blob = (Blob)value;
         try {
           InputStream input = blob.getBinaryStream();
-          // Copies in 8 KB chunks until available() reports nothing left or read returns end of
-          // stream.
+          // Copies in 8 KB chunks until read returns end of stream.
           byte[] buf = new byte[8*1024];
-          while (input.available() > 0) {
+          while (true) {
             int len = input.read(buf);
             if (len < 0)
               break;

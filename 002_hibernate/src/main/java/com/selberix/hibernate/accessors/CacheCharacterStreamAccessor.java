@@ -138,10 +138,9 @@ public class CacheCharacterStreamAccessor implements PropertyAccessor {
         Clob clob = (Clob)value;
         try {
           Reader input = clob.getCharacterStream();
-          // Copies in 8096-char chunks. The loop ends as soon as ready() is false or read reports
-          // end of stream.
+          // Copies in 8096-char chunks until read reports end of stream.
           char[] buf = new char[8096];
-          while (input.ready()) {
+          while (true) {
             int len = input.read(buf);
             if (len < 0)
               break;
