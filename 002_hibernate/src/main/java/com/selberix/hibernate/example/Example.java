@@ -81,7 +81,7 @@ public class Example {
     for (Iterator it = session.createQuery("from Person order by id").list().iterator(); it.hasNext(); )
       System.out.println("queried: "+it.next());
     for (Iterator it = session.createQuery("from Employee where salary > 1100").list().iterator(); it.hasNext(); )
-      System.out.println("queried: "+it.next());
+      System.out.println("salary > 1100: "+it.next());
     tx.commit();
     session.close();
     factory.close();
