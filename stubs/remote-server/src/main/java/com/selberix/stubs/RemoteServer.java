@@ -150,7 +150,7 @@ public class RemoteServer {
 			print.println(text);
 			return false;
 		}
-		print.println(header);
+		print.println(header.isEmpty() ? "(no header)" : header);
 		print(in.wire, print, "");
 		return true;
 	}
