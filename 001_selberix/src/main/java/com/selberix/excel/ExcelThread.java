@@ -172,7 +172,7 @@ public class ExcelThread extends Thread{
 		        	} else if(commState.state == GET_OPTION){
 		        		//Do we still have bytes to get?
 		        		if(commState.countbyte != 0){
-			        		char curr_char=(char)buffer.get();
+			        		char curr_char=(char)(buffer.get() & 0xFF);
 			        		commState.option+=curr_char;
 			        		commState.countbyte--;
 			        		

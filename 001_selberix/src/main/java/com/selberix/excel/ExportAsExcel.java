@@ -79,6 +79,7 @@ public class ExportAsExcel {
 			}
 		}
 		renameAttributes(xsltDoc, "MyReport", mReportName);
+		renameAttributes(xsltDoc, "MySheetName", mReportName);
 		renameAttributes(xsltDoc, "aggregate", mAggregateTag);
 		if ( mSuppressExcelHeaders)
 			renameAttributes(xsltDoc, "suppress_Excel_Headers","1");
