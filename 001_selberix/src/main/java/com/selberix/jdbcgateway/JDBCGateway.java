@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,12 +182,8 @@ public class JDBCGateway {
 
 	public int closeAll() {
 		errorText = null;
-		// LOBs first, connections last
+		// the LOBs go with their connections; connections are closed last
 		List<AutoCloseable> all = new ArrayList<AutoCloseable>();
-		for (Object lob : lobs.values())
-			all.add(() -> freeLOB(lob));
-		for (Object lob : argLobs.values())
-			all.add(() -> freeLOB(lob));
 		all.addAll(resultSets.values());
 		all.addAll(cursors.values());
 		all.addAll(statements.values());
@@ -704,12 +701,30 @@ public class JDBCGateway {
 		return runInt(() -> removeLOB(lobs, h, i));
 	}
 
+	/**
+	 * The LOB in OUT parameter i of s. A driver that has no LOB OUT parameters (PostgreSQL) hands
+	 * back the LOB's locator (an oid), which is then read as a LOB through a query.
+	 */
+	private static Object argLOB(CallableStatement cs, int i, boolean blob) throws SQLException {
+		try {
+			return blob ? cs.getBlob(i) : cs.getClob(i);
+		} catch (SQLFeatureNotSupportedException e) {
+			try (PreparedStatement ps = cs.getConnection().prepareStatement("select ?")) {
+				ps.setObject(1, cs.getObject(i));
+				try (ResultSet r = ps.executeQuery()) {
+					r.next();
+					return blob ? r.getBlob(1) : r.getClob(1);
+				}
+			}
+		}
+	}
+
 	public int getArgBLOB(int s, int i) {
-		return runInt(() -> cache(argLobs, s, i, call(s).getBlob(i)));
+		return runInt(() -> cache(argLobs, s, i, argLOB(call(s), i, true)));
 	}
 
 	public int getArgCLOB(int s, int i) {
-		return runInt(() -> cache(argLobs, s, i, call(s).getClob(i)));
+		return runInt(() -> cache(argLobs, s, i, argLOB(call(s), i, false)));
 	}
 
 	public int removeArgLOB(int s, int i) {
