@@ -257,7 +257,7 @@ public class JavaGateway extends Thread {
 		return null;
 	}
 
-	private static String getHost(String[] args) {
+	static String getHost(String[] args) {
 		if (args.length > 3) {
 			return args[3];
 		}
@@ -1978,7 +1978,7 @@ public class JavaGateway extends Thread {
 	/**
 	 * Same as {@link #getOref(String, Object)}, but does NOT send a EXECUTE_METHOD afterwards -> use in fetchObject() etc. 
 	 */
-	private String getOrefShort(String javaType, Object javaObject) throws Exception {
+	String getOrefShort(String javaType, Object javaObject) throws Exception {
 		String oref = orefRegistryLookup(javaObject);
 		if (oref != null)
 			return oref;
