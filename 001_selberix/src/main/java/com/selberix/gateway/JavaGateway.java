@@ -247,7 +247,7 @@ public class JavaGateway extends Thread {
 		if (args.length > 1) {
 			if (args.length == 2) {
 				return new LogFileStream(args[1]);
-			} else if (args.length == 3) {
+			} else if (args.length >= 3) {
 				// user supplies level of system class dependencies
 				systemClassLevel = Integer.parseInt(args[2]);
 				return new LogFileStream(args[1]);
@@ -427,6 +427,7 @@ public class JavaGateway extends Thread {
 			Method method = jo.getClass().getMethod(methodName);
 			if (onDestructRegistry == null) onDestructRegistry = new HashMap<Object, Method>();
 			onDestructRegistry.put(jo, method);
+			SysListProxy.writeHeader(outMessage.wire, MESSAGE_REGISTER_ON_DESTRUCT_CALLBACK);
 			outMessage.send(0);
 			if (logFile != null) logFile.logApi(" << REGISTER_ON_DESTRUCT_CALLBACK");
 		} catch (Throwable e) {
