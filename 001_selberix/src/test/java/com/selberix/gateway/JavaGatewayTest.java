@@ -60,7 +60,7 @@ public class JavaGatewayTest {
 	public void startConnectDisconnectShutdown() throws Exception {
 		int port = GatewayClient.freePort();
 		File log = new File(tmp.getRoot(), "gateway.log");
-		Process gateway = GatewayClient.startGateway(port, log.getPath(), "0", "127.0.0.1");
+		Process gateway = GatewayClient.startGateway(port, log.getPath(), "1", "127.0.0.1");
 		GatewayClient quiet = new GatewayClient(port, false);
 		assertEquals(list("Y0", 0, 7), quiet.connectReply);
 		assertEquals(list("Y1", U, U, U), quiet.call("Y1", 0, SAMPLE, "print", -1, "x"));
@@ -68,6 +68,8 @@ public class JavaGatewayTest {
 		assertEquals(-1, quiet.socket.getInputStream().read());		// the gateway closed the connection
 		GatewayClient client = new GatewayClient(port, true);
 		assertEquals(list("Y1", U, "out:y\n", "err:y\n"), client.call("Y1", 0, SAMPLE, "print", -1, "y"));
+		assertEquals(list("Y2"), client.call("Y2", SAMPLE, 0, 0));		// system class level 1: java.* classes one step deep
+		assertEquals("[com.selberix.gateway.Sample, java.util.Date]", new TreeSet<String>(client.classes.keySet()).toString());
 		client.send("Y6");
 		assertEquals(0, gateway.waitFor());
 		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SHUTDOWN"));

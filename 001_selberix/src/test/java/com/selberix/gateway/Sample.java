@@ -61,6 +61,10 @@ public class Sample {
 		return null;
 	}
 
+	public java.util.Date created() {
+		return new java.util.Date(0);
+	}
+
 	public static void print(String s) {
 		System.out.println("out:" + s);
 		System.err.println("err:" + s);
