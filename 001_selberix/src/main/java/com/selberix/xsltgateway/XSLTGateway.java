@@ -1,5 +1,6 @@
 package com.selberix.xsltgateway;
 
+import com.selberix.gateway.JavaGateway;
 import com.selberix.jdbc.InStream;
 import com.selberix.jdbc.LogFileStream;
 import com.selberix.jdbc.OutStream;
@@ -27,14 +28,11 @@ import javax.xml.transform.stream.StreamSource;
  * Request, after the 'Y','X' header: string XML source file, string stylesheet file, string output file,
  * int n, then n pairs of strings (stylesheet parameter name, value).
  * <p>
- * Reply, header 'Y','X' (JavaGateway.MESSAGE_XSLT): boolean true if the output file was written, int n, then n strings:
+ * Reply, header {@link JavaGateway#MESSAGE_XSLT}: boolean true if the output file was written, int n, then n strings:
  * the warnings and errors that the error listener gathered for this request or, for a failure that it did not
  * gather, the failure's text. Failures are answered with this reply too, so the connection goes on serving.
  */
 public class XSLTGateway {
-
-	// JavaGateway.MESSAGE_XSLT, written out so that this package builds without the gateway's
-	private static final byte[] MESSAGE_XSLT = {'Y', 'X'};
 
 	private TransformerFactory factory;
 	private ErrorListener errorListener = null;
@@ -101,7 +99,7 @@ public class XSLTGateway {
 			if (messages.isEmpty())
 				messages.add(e.toString());
 		}
-		SysListProxy.writeHeader(out.wire, MESSAGE_XSLT);
+		SysListProxy.writeHeader(out.wire, JavaGateway.MESSAGE_XSLT);
 		SysListProxy.setBoolean(out.wire, done);
 		SysListProxy.setInteger(out.wire, messages.size());
 		for (int i = 0; i < messages.size(); i++)
