@@ -113,7 +113,7 @@ public abstract class AbstractThread extends Thread {
         if (commState.state == GET_COUNT) {
 
           chType = (char) buffer.get();
-          if (chType == ',') {
+          if (chType == ',' && !commState.incount.equals("")) {
             commState.state = GET_FILE;
             commState.filename = "";
             commState.countbyte = Integer.parseInt(commState.incount);
@@ -122,7 +122,7 @@ public abstract class AbstractThread extends Thread {
               keepGoing = true; //file name 0 length - go around again
             }
           }
-          else {
+          else if (chType != ',') { // the comma after a name
             commState.incount += (char) chType;
           }
 
