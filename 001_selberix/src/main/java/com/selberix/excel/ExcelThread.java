@@ -175,6 +175,7 @@ public class ExcelThread extends Thread{
 			        		char curr_char=(char)(buffer.get() & 0xFF);
 			        		commState.option+=curr_char;
 			        		commState.countbyte--;
+		        		}
 			        		
 			        		if(commState.countbyte == 0){
 			        			commState.options.add(commState.option);
@@ -184,7 +185,6 @@ public class ExcelThread extends Thread{
 			        			commState.state=GET_COMMA;
 			        			commState.incount="";
 			        		}
-		        		}
 			        	
 		        	}
 		        	

@@ -152,7 +152,7 @@ public class ExportAsExcel {
 				Transformer toExcel = templates.newTransformer();
 				
 				DOMResult workResult = new DOMResult(workbook.getDocumentElement());
-				File tempFile = File.createTempFile(worksheet.getNodeName(), ".xml", new File(mOutputDir));
+				File tempFile = File.createTempFile(worksheet.getNodeName() + "_sheet", ".xml", new File(mOutputDir));
 					StreamResult xmlStream = new StreamResult(tempFile);
 				dump(worksheet, xmlStream);
 				StreamSource input = new StreamSource(tempFile);

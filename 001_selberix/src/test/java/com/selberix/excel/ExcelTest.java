@@ -43,11 +43,11 @@ public class ExcelTest {
 		+ "<at isExcelTime=\"1\">0.25</at><pay excelNumberFormat=\"0.00\">7</pay></r>"
 		+ "<t sum=\"1\" placeholder=\"1\">Total</t><t sum=\"1\" excelFormula=\"SUM\"/><t sum=\"1\">2</t></people>";
 
-	// the first sheet suppresses its headers; the second must still get them
-	private static final String BOOK = "<book><plants excelSheetName=\"Green\" suppressExcelHeaders=\"1\">"
-		+ "<p a=\"Oak\" b=\"9\"/><s sum=\"1\" excelFormula=\"SUM\"/></plants>"
-		+ "<pets><p a=\"Rex\" b=\"4\"/><p a=\"Tom\" b=\"2\"/><s sum=\"1\" placeholder=\"1\">All</s>"
-		+ "<s sum=\"1\" excelFormula=\"COUNTA\"/></pets></book>";
+	// the first sheet suppresses its headers; the second must still get them; sheet elements may have short names
+	private static final String BOOK = "<book><q1 excelSheetName=\"Green\" suppressExcelHeaders=\"1\">"
+		+ "<p a=\"Oak\" b=\"9\"/><s sum=\"1\" excelFormula=\"SUM\"/></q1>"
+		+ "<q2><p a=\"Rex\" b=\"4\"/><p a=\"Tom\" b=\"2\"/><s sum=\"1\" placeholder=\"1\">All</s>"
+		+ "<s sum=\"1\" excelFormula=\"COUNTA\"/></q2></book>";
 
 	private String file(String name, String content) throws Exception {
 		File f = new File(tmp.getRoot(), name);
@@ -216,13 +216,14 @@ public class ExcelTest {
 		Process p = java("com.selberix.excel.ExcelServer", "-port", "" + port, "-pingport", "" + pingPort,
 			"-numthreads", "2", "-numpingthreads", "1", "-loglevel", "1", "-logfile", tmp.getRoot() + "/server.log");
 		try (Socket s = connect(port); Socket ping = connect(pingPort)) {
+			s.setSoTimeout(30000);
 			OutputStream out = s.getOutputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
-			// a report name outside ASCII goes over the wire as Latin-1 bytes
+			// a report name outside ASCII goes over the wire as Latin-1 bytes; an option may be empty
 			String xml = file("b.xml", "<b\u00fccher><r><name>Ann</name></r></b\u00fccher>");
 			String result = new File(tmp.getRoot(), "b.xml.out").getPath();
 			out.write(request("-excelType", "excel", "-xml", xml, "-file", result, "-aggregateTag", "sum",
-				"-reportname", "b\u00fccher", "-excelModeElement", "true", "-xsl", new File(RES + "element.xsl").getAbsolutePath(),
+				"-reportname", "b\u00fccher", "-dir", "", "-excelModeElement", "true", "-xsl", new File(RES + "element.xsl").getAbsolutePath(),
 				"-workbook", new File(RES + "workbook.xml").getAbsolutePath()));
 			assertEquals("1", in.readLine());
 			assertTrue(read(result).contains("<Worksheet ss:Name=\"b\u00fccher\"><Table><Row ss:StyleID=\"header\"><Cell>"
