@@ -28,18 +28,20 @@ class Generator {
 	}
 
 	/**
+	 * A class met again along a shorter chain is walked again, so that its dependencies within the level are followed.
 	 * @param systemLevel how many system classes (java.*, javax.*) lead to this class from the last other class
 	 */
 	private void generate(String className, int systemLevel) throws Throwable {
-		if (gateway.alreadyGenerated.containsKey(className) || gateway.exclude(className))
+		String walkedLevel = gateway.alreadyGenerated.get(className);
+		if (walkedLevel != null && Integer.parseInt(walkedLevel) <= systemLevel || gateway.exclude(className))
 			return;
-		gateway.alreadyGenerated.put(className, className);
+		gateway.alreadyGenerated.put(className, String.valueOf(systemLevel));
 		Class cls = gateway.loadClass(className);
 		if (!Modifier.isPublic(cls.getModifiers()))
 			return;
 
 		String cosName = TypeMap.getCacheClassName(className);
-		String timestamp = gateway.upToDate(className, className.substring(className.lastIndexOf('.') + 1));
+		String timestamp = walkedLevel != null ? null : gateway.upToDate(className, className.substring(className.lastIndexOf('.') + 1));
 		if (timestamp != null) {
 			if (gateway.logFile != null) gateway.logFile.logApi(" GENERATE: " + className + " as " + cosName);
 			gateway.loadCOSClass(className, cosName, getClassText(cls, cosName, timestamp));

@@ -106,6 +106,7 @@ public class JavaGateway extends Thread {
 	private PrintStream originalOuputStream;
 	private PrintStream originalErrorStream;
 	private boolean disableOutputRedirect;
+	private ConnectionInfo connectionInfo;
 	private List<String> exclusions;
 	String cacheJobNumber = "-1";
 
@@ -404,7 +405,7 @@ public class JavaGateway extends Thread {
 			int dbsrvProtocolVersion = SysListProxy.getInteger(inMessage.wire);
 			if (logFile != null) logFile.logApi(" >> CONNECT");
 			if (protocolVersion < 0) protocolVersion = PROTOCOL_VERSION;
-			ConnectionInfo connectionInfo = new ConnectionInfo(protocolVersion, serverLocale, isUnicodeServer);
+			connectionInfo = new ConnectionInfo(protocolVersion, serverLocale, isUnicodeServer);
 			inMessage.wire.setConnectionInfo(connectionInfo);
 			outMessage.wire.setConnectionInfo(connectionInfo);
 			SysListProxy.writeHeader(outMessage.wire, MESSAGE_CONNECT);
@@ -534,7 +535,7 @@ public class JavaGateway extends Thread {
 			oref = SysListProxy.getString(inMessage.wire);
 			if (onDestructRegistry != null && onDestructRegistry.size() > 0) {
 				obj = orefRegistry.get(oref);
-				method = onDestructRegistry.get(obj);
+				method = onDestructRegistry.remove(obj);
 				if (method != null)
 					method.invoke(obj);
 			}
@@ -1300,7 +1301,8 @@ public class JavaGateway extends Thread {
 
 			orefs = getOrefs(javaType, ret, length);
 
-			SysListProxy.writeHeader(wire, MESSAGE_EXECUTE_METHOD);
+			if (wire == outMessage.wire)
+				SysListProxy.writeHeader(wire, MESSAGE_EXECUTE_METHOD);
 			SysListProxy.setString(wire, "%ListOfObjects");
 			SysListProxy.setInteger(wire, length);
 			for (int i = 0; i < length; i++)
@@ -1859,6 +1861,7 @@ public class JavaGateway extends Thread {
 			List<Field> fields = getAllFields(javaObject.getClass());
 
 			Object tempWire = SysListProxy.createSysList();
+			((SysList) tempWire).setConnectionInfo(connectionInfo);
 			SysListProxy.writeHeader(tempWire, MESSAGE_FETCH_OBJECT);
 			SysListProxy.setInteger(tempWire, fields.size());
 			Field field;
@@ -1961,12 +1964,12 @@ public class JavaGateway extends Thread {
 		} else if (type == Timestamp.class) {
 			SysListProxy.setInteger(wire, 0);
 			SysListProxy.setSQLTimestamp(wire, (Timestamp) value);
-		} else if (type == Byte.TYPE) {
+		} else if (type == Byte.class) {
 			SysListProxy.setInteger(wire, 0);
 			byte x[] = new byte[1];
 			x[0] = (Byte) value;
 			SysListProxy.setByte(wire, x);
-		} else if (type == Character.TYPE) {
+		} else if (type == Character.class) {
 			SysListProxy.setInteger(wire, 0);
 			SysListProxy.setString(wire, (((Character) value).toString()));
 		} else {

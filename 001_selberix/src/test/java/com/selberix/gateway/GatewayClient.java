@@ -1,5 +1,6 @@
 package com.selberix.gateway;
 
+import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.jdbc.InStream;
 import com.selberix.jdbc.OutStream;
 import com.selberix.jdbc.SysList;
@@ -40,10 +41,20 @@ public class GatewayClient implements Closeable {
 	 * @param classPath class path entries sent with CONNECT
 	 */
 	public GatewayClient(int port, boolean captureOutput, String... classPath) throws Exception {
+		this(port, captureOutput, true, "UTF-8", classPath);
+	}
+
+	/**
+	 * @param unicode whether strings go as UTF-8; if not, in the charset that the locale names
+	 */
+	public GatewayClient(int port, boolean captureOutput, boolean unicode, String locale, String... classPath) throws Exception {
 		socket = new Socket(InetAddress.getLoopbackAddress(), port);
 		out = new OutStream(socket.getOutputStream(), null);
 		in = new InStream(socket.getInputStream(), null);
-		List<Object> connect = new ArrayList<Object>(Arrays.<Object>asList("Y0", -1, 1, "UTF-8", "1234", "", classPath.length));
+		ConnectionInfo connectionInfo = new ConnectionInfo(0, locale, unicode);
+		out.wire.setConnectionInfo(connectionInfo);
+		in.wire.setConnectionInfo(connectionInfo);
+		List<Object> connect = new ArrayList<Object>(Arrays.<Object>asList("Y0", -1, unicode ? 1 : 0, locale, "1234", "", classPath.length));
 		connect.addAll(Arrays.asList(classPath));
 		connect.addAll(Arrays.<Object>asList(!captureOutput, false, 7));
 		connectReply = call(connect.toArray());

@@ -60,7 +60,7 @@ public class JavaGatewayTest {
 	public void startConnectDisconnectShutdown() throws Exception {
 		int port = GatewayClient.freePort();
 		File log = new File(tmp.getRoot(), "gateway.log");
-		Process gateway = GatewayClient.startGateway(port, log.getPath(), "1", "127.0.0.1");
+		Process gateway = GatewayClient.startGateway(port, log.getPath(), "2", "127.0.0.1");
 		GatewayClient quiet = new GatewayClient(port, false);
 		assertEquals(list("Y0", 0, 7), quiet.connectReply);
 		assertEquals(list("Y1", U, U, U), quiet.call("Y1", 0, SAMPLE, "print", -1, "x"));
@@ -68,8 +68,10 @@ public class JavaGatewayTest {
 		assertEquals(-1, quiet.socket.getInputStream().read());		// the gateway closed the connection
 		GatewayClient client = new GatewayClient(port, true);
 		assertEquals(list("Y1", U, "out:y\n", "err:y\n"), client.call("Y1", 0, SAMPLE, "print", -1, "y"));
-		assertEquals(list("Y2"), client.call("Y2", SAMPLE, 0, 0));		// system class level 1: java.* classes one step deep
-		assertEquals("[com.selberix.gateway.Sample, java.util.Date]", new TreeSet<String>(client.classes.keySet()).toString());
+		assertEquals(list("Y2"), client.call("Y2", SAMPLE, 0, 0));		// system class level 2: java.* classes two steps deep
+		assertEquals("[com.selberix.gateway.Sample, java.time.Instant, java.util.Date]", new TreeSet<String>(client.classes.keySet()).toString());
+		assertEquals(list("Y2"), client.call("Y2", "java.util.ArrayList", 0, 0));
+		assertTrue(client.classes.keySet().toString(), client.classes.containsKey("java.util.Optional"));		// ArrayList -> Stream -> Optional, Stream met first on a longer chain
 		client.send("Y6");
 		assertEquals(0, gateway.waitFor());
 		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("SHUTDOWN"));
@@ -89,6 +91,7 @@ public class JavaGatewayTest {
 
 	@Test
 	public void executeMethod() throws Exception {
+		int released;
 		try (GatewayClient client = new GatewayClient(GatewayClient.sharedPort(), true)) {
 			client.call("Y3", 0, "s", SAMPLE, 2, "%Integer", 10, "%String", "n");
 			assertEquals(list("Y1", "%Integer", 13, U, U, U, U), client.call("Y1", 0, "s", "add", -1, 1, 2));
@@ -104,9 +107,12 @@ public class JavaGatewayTest {
 			assertEquals(list("Y1"), client.call("Y1", 0, "s", "setcount", 8));
 			assertEquals(list("Y1", "%Integer", 8), client.call("Y1", 0, "s", "getcount"));
 			// freeing an oref runs its destruct callback
-			int released = (Integer) client.call("Y1", 0, SAMPLE, "released", -1).get(2);
+			released = (Integer) client.call("Y1", 0, SAMPLE, "released", -1).get(2);
 			assertEquals(list("YR"), client.call("YR", "1@" + SAMPLE, "release"));
 			assertEquals(list("Y1", "%Integer", released + 1, U, U), client.call("Y1", 1, "1@" + SAMPLE, SAMPLE, "released", -1));
+		}
+		try (GatewayClient client = new GatewayClient(GatewayClient.sharedPort(), true)) {		// and not again when that connection ended
+			assertEquals(list("Y1", "%Integer", released + 1, U, U), client.call("Y1", 0, SAMPLE, "released", -1));
 		}
 	}
 
@@ -115,10 +121,17 @@ public class JavaGatewayTest {
 		try (GatewayClient client = new GatewayClient(GatewayClient.sharedPort(), true)) {
 			client.call("Y3", 0, "s", SAMPLE, 1, "%Integer", 1);
 			client.call("Y3", 0, "c", SAMPLE, 1, "%Integer", 2);
-			assertEquals(list("YS"), client.call("YS", 0, "s", 2, "name", "nm", "child", "c"));
-			assertEquals(list("YF", 3, "count", 0, 1, "name", 0, "nm", "child", 1, "c"), client.call("YF", 0, "s"));
-			assertEquals(list("YF", 3, "count", 0, 2, "name", 0, null, "child", 0, null), client.call("YF", 0, "c"));
+			assertEquals(list("YS"), client.call("YS", 0, "s", 3, "name", "nm", "child", "c", "children", "other", 1, "c"));
+			assertEquals(list("YF", 5, "count", 0, 1, "name", 0, "nm", "child", 1, "c", "children", 2, "%ListOfObjects", 1, "c", "grade", 0, "B"),
+					client.call("YF", 0, "s"));
+			assertEquals(list("YF", 5, "count", 0, 2, "name", 0, null, "child", 0, null, "children", 0, null, "grade", 0, "B"), client.call("YF", 0, "c"));
 			assertEquals(list("Y1", "%Integer", 2, U, U, U), client.call("Y1", 0, "s", "countOf", -1, "c"));
+		}
+		try (GatewayClient client = new GatewayClient(GatewayClient.sharedPort(), true, false, "ISO-8859-1")) {
+			client.call("Y3", 0, "s", SAMPLE, 2, "%Integer", 1, "%String", "caf\u00e9");
+			assertEquals(list("YF", 5, "count", 0, 1, "name", 0, "caf\u00e9", "child", 0, null, "children", 0, null, "grade", 0, "B"),
+					client.call("YF", 0, "s"));
+			assertEquals(list("Y1", "%String", "\u00e9\u00e9", U, U, U), client.call("Y1", 0, SAMPLE, "twice", -1, "\u00e9"));
 		}
 	}
 

@@ -8,6 +8,8 @@ public class Sample {
 	public int count;
 	public String name;
 	public Sample child;
+	public Sample[] children;
+	public char grade = 'B';
 
 	private static int released;
 
