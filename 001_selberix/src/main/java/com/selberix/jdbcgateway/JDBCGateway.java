@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -558,8 +559,17 @@ public class JDBCGateway {
 		return o == null ? null : o.toString();
 	}
 
+	/** The OUT value's text; where the driver refuses getString for the registered type, from getObject. */
 	public String stgetString(int s, int i) {
-		return run(() -> call(s).getString(i));
+		return run(() -> {
+			CallableStatement cs = call(s);
+			try {
+				return cs.getString(i);
+			} catch (SQLException e) {
+				Object o = cs.getObject(i);
+				return o instanceof BigDecimal ? ((BigDecimal) o).toPlainString() : text(o);
+			}
+		});
 	}
 
 	public String stgetTime(int s, int i) {
@@ -836,8 +846,12 @@ public class JDBCGateway {
 		throw new SQLException("No property " + name + " in " + bean.getClass().getName());
 	}
 
-	/** Ends the global transaction: two-phase commit of every branch, or rollback of every branch. */
+	/**
+	 * Ends the global transaction: two-phase commit of every branch, or rollback of every branch. Every prepared
+	 * branch is committed, and the first failure reported afterwards; the next global transaction starts either way.
+	 */
 	private int endXA(boolean commit) throws Exception {
+		Exception failure = null;
 		try {
 			for (Map.Entry<XAResource, Xid> b : xaBranches.entrySet())
 				b.getKey().end(b.getValue(), commit ? XAResource.TMSUCCESS : XAResource.TMFAIL);
@@ -849,13 +863,20 @@ public class JDBCGateway {
 					prepared.add(b);
 			}
 			for (Map.Entry<XAResource, Xid> b : prepared)
-				b.getKey().commit(b.getValue(), false);
+				try {
+					b.getKey().commit(b.getValue(), false);
+				} catch (Exception e) {
+					if (failure == null)
+						failure = e;
+				}
 		} finally {
 			xaBranches.clear();
 			globalId = null;
+			if (xaMode)
+				startBranches();
 		}
-		if (xaMode)
-			startBranches();
+		if (failure != null)
+			throw failure;
 		return 0;
 	}
 

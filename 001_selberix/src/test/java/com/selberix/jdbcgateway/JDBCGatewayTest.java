@@ -336,6 +336,13 @@ public class JDBCGatewayTest {
 		assertArrayEquals(new byte[] {1, 2}, (byte[]) m("STGET_BINARY", s, 6));
 		assertNull(m("STGETDATE", s, 9));
 		assertError("out of bounds");
+		// a number OUT value, which the driver will not give with getString, as its plain text
+		int n = i("PREPARE_CALL", c, "{? = call numeric_add(?, ?)}");
+		assertEquals(0, m("REGISTER_OUT_PARAMETER", n, 1, Types.NUMERIC));
+		assertEquals(0, m("SET_VALUE", n, 2, "0.00000005", Types.NUMERIC));
+		assertEquals(0, m("SET_VALUE", n, 3, "0.00000005", Types.NUMERIC));
+		assertEquals(0, m("EXECUTE", n));
+		assertEquals("0.00000010", m("STGETSTRING", n, 1));
 
 		// a result set handed back through an OUT parameter, read with the "c" calls
 		assertEquals(0, m("SET_AUTO_COMMIT", c, false));
@@ -428,6 +435,14 @@ public class JDBCGatewayTest {
 		exec(x, "insert into jg_xa values (?)", "2", Types.INTEGER);
 		assertEquals(0, m("ROLLBACK_XA"));
 		assertEquals("1", query(c, "select string_agg(n::text, ',') from jg_xa"));
+		// a branch whose commit fails: the others are committed all the same, and the next global transaction starts
+		int y = i("CONNECT_XA", "org.postgresql.xa.PGXADataSource", "url=" + URL + ";user=" + USER);
+		exec(x, "insert into jg_xa values (?)", "3", Types.INTEGER);
+		assertEquals(-1, m("EXECUTE", i("PREPARE_STATEMENT", y, "select 1 / 0")));
+		assertEquals(-1, m("COMMIT_XA"));
+		exec(x, "insert into jg_xa values (?)", "4", Types.INTEGER);
+		assertEquals(0, m("ROLLBACK_XA"));
+		assertEquals("1,3", query(c, "select string_agg(n::text, ',' order by n) from jg_xa"));
 		assertEquals("0", query(c, "select count(*) from pg_prepared_xacts where database = current_database()"
 				+ " and gid like ?", "19015_%", Types.VARCHAR));
 		assertEquals(0, m("SET_XA_MODE", 0));
