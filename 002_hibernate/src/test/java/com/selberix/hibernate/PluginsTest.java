@@ -15,6 +15,8 @@ import java.util.List;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
+import org.hibernate.engine.SessionImplementor;
+import org.hibernate.persister.entity.EntityPersister;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,5 +151,18 @@ public class PluginsTest {
     assertEquals("Pat B.", ((Person)found.get(1)).getName());
     assertEquals(1, session.createQuery("from Employee where salary = 600 and name = 'Eve'").list().size());
     commit();
+  }
+
+  /** The insert Hibernate calls when the id is assigned or comes from a sequence. */
+  @Test
+  public void subclassWithGivenIdIsOneRowInItsOwnTable() throws Exception {
+    Employee employee = new Employee("Ida", "E-2", 700);
+    SessionImplementor si = (SessionImplementor)begin();
+    EntityPersister persister = si.getFactory().getEntityPersister(Employee.class.getName());
+    persister.insert(Integer.valueOf(9001), persister.getPropertyValuesToInsert(employee, null, si), employee, si);
+    si.getBatcher().executeBatch();
+    commit();
+    assertEquals(Long.valueOf(0), column("select count(*) from only hb_person where id = ?", 9001));
+    assertEquals(Integer.valueOf(700), column("select salary from hb_employee where id = ?", 9001));
   }
 }

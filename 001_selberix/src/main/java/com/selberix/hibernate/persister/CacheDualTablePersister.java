@@ -52,6 +52,17 @@ public class CacheDualTablePersister extends
         }
     }
 
+    public void insert(Serializable id, Object[] fields, Object object,
+                       SessionImplementor session) throws HibernateException
+    {
+        // The same routing when the id is assigned or comes from a sequence.
+        if (singleTableEntityPersister == null){
+            super.insert(id, fields, object, session);
+        } else {
+            singleTableEntityPersister.insert(id, fields, object, session);
+        }
+    }
+
     public void update(Serializable id, Object[] fields, int[] dirtyFields,
                        boolean hasDirtyCollection, Object[] oldFields,
                        Object oldVersion, Object object, Object rowId,

@@ -112,6 +112,12 @@ public class CacheDualTablePersister extends JoinedSubclassEntityPersister {
         return id;
     }
 
+    public void insert(final Serializable id, final Object[] row, final Object inObject, final SessionImplementor session) throws HibernateException {
+        // The same routing for an id that is assigned or comes from a sequence.
+        if(singleTableEntityPersister == null) super.insert(id, row, inObject, session);
+        else singleTableEntityPersister.insert(id, row, inObject, session);
+    }
+
     public void update(final Serializable id, final Object[] fields,
             final int[] dirtyFields, final boolean hasDirtyCollection,
             final Object[] oldFields, final Object oldVersion,
