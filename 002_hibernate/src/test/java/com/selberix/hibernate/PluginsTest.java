@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.sql.Blob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selberix.hibernate.accessors.CacheBinaryStreamAccessor;
 import com.selberix.hibernate.example.Employee;
 import com.selberix.hibernate.example.Example;
 import com.selberix.hibernate.example.Person;
@@ -123,6 +128,25 @@ public class PluginsTest {
     Person back = saveAndLoad(new Person("Nil", "S-2"));
     assertEquals("", back.getNotes());
     assertEquals(0, back.getPhoto().length);
+  }
+
+  /** Its stream, like a driver's or a socket's, reports nothing available before its end. */
+  public static class SlowPhoto {
+    public InputStream getPhotoIn() {
+      return new ByteArrayInputStream(new byte[] {1, 2, 3}) {
+        public synchronized int available() {
+          return 0;
+        }
+      };
+    }
+  }
+
+  @Test
+  public void streamReportingNothingAvailableIsReadWhole() throws Exception {
+    Blob blob = (Blob)new CacheBinaryStreamAccessor().getGetter(SlowPhoto.class, "Photo").get(new SlowPhoto());
+    byte[] back = new byte[(int)blob.length()];
+    new DataInputStream(blob.getBinaryStream()).readFully(back);
+    assertArrayEquals(new byte[] {1, 2, 3}, back);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.selberix.hibernate.accessors;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,11 +95,15 @@ public class CacheBinaryStreamAccessor implements PropertyAccessor {
         InputStream input = (InputStream)reader.invoke(object);
         if (input == null)
           return null;
-        // A null stream, or one whose available() is zero or less, yields null. The Blob length is
-        // whatever available() reports at this point.
-        if (input.available()<=0)
+        // Read to the end of the stream, as available() may report less than is left. A null or
+        // empty stream yields null.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buf = new byte[8*1024];
+        for (int len; (len = input.read(buf)) >= 0; )
+          data.write(buf, 0, len);
+        if (data.size()==0)
           return null;
-        return new BlobImpl(input, input.available());
+        return new BlobImpl(data.toByteArray());
 
       } catch (IllegalAccessException e) {
         e.printStackTrace();
@@ -135,8 +140,8 @@ public class CacheBinaryStreamAccessor implements PropertyAccessor {
       // Values other than a Blob, including null, leave the stream untouched.
       if (value instanceof Blob) {
         Blob blob = (Blob)value;
-        try {
-          InputStream input = blob.getBinaryStream();
+        // The Blob's stream is closed when the copy ends or fails.
+        try (InputStream input = blob.getBinaryStream()) {
           // Copies in 8 KB chunks until read returns end of stream.
           byte[] buf = new byte[8*1024];
           while (true) {

@@ -136,8 +136,8 @@ public class CacheCharacterStreamAccessor implements PropertyAccessor {
       }
       else if (value instanceof Clob) {
         Clob clob = (Clob)value;
-        try {
-          Reader input = clob.getCharacterStream();
+        // The Clob's reader is closed when the copy ends or fails.
+        try (Reader input = clob.getCharacterStream()) {
           // Copies in 8096-char chunks until read reports end of stream.
           char[] buf = new char[8096];
           while (true) {
