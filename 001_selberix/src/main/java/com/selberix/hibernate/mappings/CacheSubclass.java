@@ -21,6 +21,10 @@ public class CacheSubclass extends Subclass implements TableOwner {
         table = t;
     }
 
+    public Table getTable() {
+        return table;
+    }
+
     /**
      * The root table comes from the superclass mapping and is not affected by setTable.
      */

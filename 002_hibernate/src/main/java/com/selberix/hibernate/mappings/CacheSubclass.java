@@ -14,11 +14,15 @@ public class CacheSubclass extends Subclass implements TableOwner {
     }
 
     /**
-     * Stores the table in this class's own field. getRootTable below still answers from the
-     * superclass.
+     * Stores the table in this class's own field, which getTable returns. getRootTable below still
+     * answers from the superclass.
      */
     public void setTable(Table t) {
         this.table = t;
+    }
+
+    public Table getTable() {
+        return table;
     }
     
     public Table getRootTable() {
