@@ -50,8 +50,8 @@ public class JalapenoConfiguration extends Configuration
    */
   private CacheObjectManager mObjectManager;
   /**
-   * Set only by initConnectionProperties. While it is false, both addClass methods call
-   * initialize(null) before mapping anything.
+   * Set by initConnectionProperties and by the ObjectManager constructor. While it is false, both
+   * addClass methods call initialize(null) before mapping anything.
    */
   private boolean mInitialized = false;
 
@@ -88,6 +88,7 @@ public class JalapenoConfiguration extends Configuration
     setProperty(Environment.DIALECT, Cache71Dialect.class.getName());
     setProperty(Environment.DRIVER, CacheDriver.class.getName());
     setProperty(Environment.URL, info.connectionInfo);
+    mInitialized = true;
   }
 
   /**
