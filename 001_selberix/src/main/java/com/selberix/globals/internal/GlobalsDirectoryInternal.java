@@ -179,10 +179,13 @@ public class GlobalsDirectoryInternal implements GlobalsDirectory {
           // A repeated close() does nothing.
           if( !__closed ) {
             __closed = true;
-            // Clear subscripts and kill private global before closing it
-            __ppgRef.setSubscriptCount(0);
-            __ppgRef.kill();
-            __ppgRef.close();
+            // Clear subscripts and kill both private globals before closing them
+            __allGlobals.setSubscriptCount(0);
+            __allGlobals.kill();
+            __allGlobals.close();
+            __nonSysGlobals.setSubscriptCount(0);
+            __nonSysGlobals.kill();
+            __nonSysGlobals.close();
           }
         }
       
