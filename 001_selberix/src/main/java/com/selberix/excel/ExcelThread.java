@@ -47,8 +47,8 @@ public class ExcelThread extends Thread{
 		//endless loop on run(). Ends when the thread is interrupted.
 		while (true) {
 			try {
-				//Wait to be notified of work to do
-				wait();
+				//Wait to be notified of work to do, unless a key was handed over before this wait
+				if (key == null) wait();
 			} catch (InterruptedException e) {
 				// We'll trust that any interruptions are intended to break us out 
 				// of the infinite loop.
@@ -80,6 +80,7 @@ public class ExcelThread extends Thread{
 			}
 			
 			//Return this thread back to the pool
+			key = null;
 			pool.returnWorker(this);
 		}
 	}

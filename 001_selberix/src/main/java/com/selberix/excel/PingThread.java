@@ -24,7 +24,7 @@ public class PingThread extends Thread
         while (true)
         {
             try {
-                wait();
+                if (key == null) wait(); // a key handed over before this wait is serviced at once
             }
             catch (InterruptedException e)
             {
@@ -32,7 +32,11 @@ public class PingThread extends Thread
                 this.interrupted();
             }
             ExcelServer.getLogger().log( Level.FINE,getName() + " has been awakened" );
-            try { drainChannel(key); } catch (Exception ex){}
+            try { drainChannel(key); } catch (Exception ex){
+                ExcelServer.getLogger().log(Level.SEVERE, getName() + ": closing channel because of exception on drain channel", ex);
+                try { key.channel().close(); } catch (Exception e){}
+            }
+            key = null;
             pool.returnWorker(this);
         }
     }
@@ -68,8 +72,8 @@ public class PingThread extends Thread
     			sleep(1);
             }
             buffer.clear();
-    		// shutdown
-    		if (c == 'X'){
+    		// shutdown, only when asked from this machine
+    		if (c == 'X' && socketChannel.socket().getInetAddress().isLoopbackAddress()){
     			System.exit(0);
     		}
         }
