@@ -344,6 +344,10 @@ public class ExportAsXlsx {
 		if (!mSuppressExcelHeaders) { // header row already added if it was needed
 				rowCount = 1;
 		}
+		// All aggregates share one row below every data row; it is added after the data rows.
+		int lastDataRow = rowCount + countNumberNonAggregateRows;
+		Element aggregateRow = doc.createElement("row");
+		aggregateRow.setAttribute("r", "" + (lastDataRow+1));
 		
 	    Element column; // column to render
 	    Node sourceColumn;
@@ -467,18 +471,14 @@ public class ExportAsXlsx {
 			    }
 			    rowCount++;
 		    } else {
-		    	rowOfTarget = doc.createElement("row"); // row to render
-			    // Aggregate rows do not advance rowCount, so each one takes the row number just
-			    // below the data rows written so far.
-			    rowOfTarget.setAttribute("r", "" + (rowCount+1));
-			    target.appendChild(rowOfTarget);
+		    	rowOfTarget = aggregateRow; // row to render
 		    	String excelFormula = row.getAttribute("excelFormula"); // the 
 		    	// aggregate attribute is not a normal item attribute so will not conflict
 		        column = doc.createElement("c");
 		        // Aggregate rows fill one column each in source order: the first aggregate row
 		        // goes in column A, the second in B, and so on. This is why the header for an
 		        // all-aggregate sheet lists one name per aggregate row.
-		        column.setAttribute("r", getColumnName(aggregateNumber, rowCount+1));
+		        column.setAttribute("r", getColumnName(aggregateNumber, lastDataRow+1));
 		        rowOfTarget.appendChild(column);
 			    if (excelFormula.equals("")) {
 			    	// Without a formula the row's own text is the value. It is written as a number
@@ -542,11 +542,11 @@ public class ExportAsXlsx {
 			        }
 			         
 			        if (countNumberNonAggregateRows != 0) {
-			            if (dataRowBegins <= rowCount) { // a data row exist
-			                // The range runs from the first data row to the last data row written
-			                // before this aggregate row. With headers shown and three data rows,
+			            if (dataRowBegins <= lastDataRow) { // a data row exist
+			                // The range runs from the first data row to the last data row,
+			                // wherever this aggregate row stands. With headers shown and three data rows,
 			                // the first aggregate with excelFormula "SUM" gets SUM(A2:A4).
-			                f.setTextContent(excelFormula+"("+getColumnName(aggregateNumber, dataRowBegins)  + ":" + getColumnName(aggregateNumber, rowCount) + ")");
+			                f.setTextContent(excelFormula+"("+getColumnName(aggregateNumber, dataRowBegins)  + ":" + getColumnName(aggregateNumber, lastDataRow) + ")");
 			            }
 			        } else {
 			            // With no data rows, a formula is written only when headers are shown.
@@ -561,6 +561,7 @@ public class ExportAsXlsx {
 		    }
 		}
 	}
+	if (aggregateNumber != 0) target.appendChild(aggregateRow);
 		 
 	mSuppressExcelHeaders = saveSuppressExcelHeaders;
 	 }
@@ -778,6 +779,10 @@ public class ExportAsXlsx {
 	if (!mSuppressExcelHeaders) { // header row already added if it was needed
 			rowCount = 1;
 	}
+	// All aggregates share one row below every data row; it is added after the data rows.
+	int lastDataRow = rowCount + countNumberNonAggregateRows;
+	Element aggregateRow = doc.createElement("row");
+	aggregateRow.setAttribute("r", "" + (lastDataRow+1));
 	
     Element column; // column to render
     NamedNodeMap columns;
@@ -811,13 +816,11 @@ public class ExportAsXlsx {
 		    }
 		    rowCount++;
 	    } else {
-	    	rowOfTarget = doc.createElement("row"); // row to render
-		    rowOfTarget.setAttribute("r", "" + (rowCount+1));
-		    target.appendChild(rowOfTarget);
+	    	rowOfTarget = aggregateRow; // row to render
 	    	String excelFormula = row.getAttribute("excelFormula"); // the 
 	    	// aggregate attribute is not a normal item attribute so will not conflict
 	        column = doc.createElement("c");
-	        column.setAttribute("r", getColumnName(aggregateNumber, rowCount+1));
+	        column.setAttribute("r", getColumnName(aggregateNumber, lastDataRow+1));
 	        rowOfTarget.appendChild(column);
 		    if (excelFormula.equals("")) {
 		    	placeHolder = getBoolean(row, "placeholder");
@@ -849,8 +852,8 @@ public class ExportAsXlsx {
 		        }
 		         
 		        if (countNumberNonAggregateRows != 0) {
-		            if (dataRowBegins <= rowCount) { // a data row exist
-		                f.setTextContent(excelFormula+"("+getColumnName(aggregateNumber, dataRowBegins)  + ":" + getColumnName(aggregateNumber, rowCount) + ")");
+		            if (dataRowBegins <= lastDataRow) { // a data row exist
+		                f.setTextContent(excelFormula+"("+getColumnName(aggregateNumber, dataRowBegins)  + ":" + getColumnName(aggregateNumber, lastDataRow) + ")");
 		            }
 		        } else {
 		            if (dataRowBegins - 1 <= rowCount && (dataRowBegins-1) > 0) { // a data row exist
@@ -862,6 +865,7 @@ public class ExportAsXlsx {
 	    }
 	}
 }
+if (aggregateNumber != 0) target.appendChild(aggregateRow);
 	 
 mSuppressExcelHeaders = saveSuppressExcelHeaders;
  }

@@ -38,14 +38,15 @@ public class ExcelTest {
 
 	private static final String PEOPLE = "<people excelSheetName=\"People\">"
 		+ "<r><name excelName=\"Name\">Ann</name><age isExcelNumber=\"1\">31</age><born isExcelDate=\"1\">45000.5</born>"
-		+ "<at isExcelTime=\"1\">0.5</at><pay excelNumberFormat=\"0.00\">12.5</pay></r>"
+		+ "<at isExcelTime=\"1\">0.5</at><pay excelNumberFormat=\"0.00\">12.5</pay></r><t sum=\"1\" placeholder=\"1\">Total</t>"
 		+ "<r><name>Bob</name><age isExcelNumber=\"1\">40</age><born isExcelDate=\"1\">45001</born>"
 		+ "<at isExcelTime=\"1\">0.25</at><pay excelNumberFormat=\"0.00\">7</pay></r>"
-		+ "<t sum=\"1\" placeholder=\"1\">Total</t><t sum=\"1\" excelFormula=\"SUM\"/><t sum=\"1\">2</t></people>";
+		+ "<t sum=\"1\" excelFormula=\"SUM\"/><t sum=\"1\">2</t></people>";
 
-	// the first sheet suppresses its headers; the second must still get them; sheet elements may have short names
+	// the first sheet suppresses its headers; the second must still get them; sheet elements may have short names;
+	// aggregate rows may stand before data rows
 	private static final String BOOK = "<book><q1 excelSheetName=\"Green\" suppressExcelHeaders=\"1\">"
-		+ "<p a=\"Oak\" b=\"9\"/><s sum=\"1\" excelFormula=\"SUM\"/></q1>"
+		+ "<p a=\"Oak\" b=\"9\"/><s sum=\"1\" excelFormula=\"SUM\"/><p a=\"Elm\" b=\"3\"/></q1>"
 		+ "<q2><p a=\"Rex\" b=\"4\"/><p a=\"Tom\" b=\"2\"/><s sum=\"1\" placeholder=\"1\">All</s>"
 		+ "<s sum=\"1\" excelFormula=\"COUNTA\"/></q2></book>";
 
@@ -96,9 +97,9 @@ public class ExcelTest {
 		// number, date (s=1), time (s=2) and the first own format (s=3)
 		assertTrue(sheet, sheet.contains(cell("B2", " t=\"n\"", "<v>31</v>") + cell("C2", " s=\"1\"", "<v>45000.5</v>")
 			+ cell("D2", " s=\"2\"", "<v>0.5</v>") + cell("E2", " s=\"3\"", "<v>12.5</v>")));
-		// aggregates: one cell each in the row below the data
-		assertTrue(sheet, sheet.contains("<row r=\"4\">" + str("A4", "Total") + "</row><row r=\"4\">"
-			+ cell("B4", "", "<f>SUM(B2:B3)</f>") + "</row><row r=\"4\">" + cell("C4", " t=\"n\"", "<v>2</v>")));
+		// aggregates, wherever they stand: one cell each in one row below the data
+		assertTrue(sheet, sheet.contains("<row r=\"4\">" + str("A4", "Total") + cell("B4", "", "<f>SUM(B2:B3)</f>")
+			+ cell("C4", " t=\"n\"", "<v>2</v>") + "</row></sheetData>"));
 		String styles = entry(out, "xl/styles.xml");
 		assertTrue(styles, styles.contains("<numFmt formatCode=\"0.00\" numFmtId=\"166\"/>"));
 		assertTrue(styles, styles.contains("<cellXfs count=\"4\">"));
@@ -119,11 +120,11 @@ public class ExcelTest {
 		assertTrue(entry(out, "xl/_rels/workbook.xml.rels").contains("Id=\"rId3\" Target=\"styles.xml\""));
 		String green = entry(out, "xl/worksheets/sheet1.xml");
 		assertTrue(green, green.contains("<row r=\"1\">" + str("A1", "Oak") + str("B1", "9") + "</row><row r=\"2\">"
-			+ cell("A2", "", "<f>SUM(A1:A1)</f>")));
+			+ str("A2", "Elm") + str("B2", "3") + "</row><row r=\"3\">" + cell("A3", "", "<f>SUM(A1:A2)</f>") + "</row></sheetData>"));
 		String pets = entry(out, "xl/worksheets/sheet2.xml");
 		assertTrue(pets, pets.contains("<row r=\"1\">" + str("A1", "a") + str("B1", "b") + "</row>"));
 		assertTrue(pets, pets.contains(str("A3", "Tom") + str("B3", "2") + "</row><row r=\"4\">" + str("A4", "All")
-			+ "</row><row r=\"4\">" + cell("B4", "", "<f>COUNTA(B2:B3)</f>")));
+			+ cell("B4", "", "<f>COUNTA(B2:B3)</f>") + "</row></sheetData>"));
 	}
 
 	private Process java(String... args) throws Exception {
