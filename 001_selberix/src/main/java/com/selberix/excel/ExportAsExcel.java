@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -56,6 +57,8 @@ public class ExportAsExcel {
 	private void dump(Node doc, StreamResult result) throws Exception{
 		TransformerFactory tFactory = TransformerFactory.newInstance();
 		Transformer transformer = tFactory.newTransformer();
+		if (mLangEncoding != null)
+			transformer.setOutputProperty(OutputKeys.ENCODING, mLangEncoding);
 		DOMSource source = new DOMSource(doc);
 		transformer.transform(source, result);
 	}
@@ -153,12 +156,14 @@ public class ExportAsExcel {
 				
 				DOMResult workResult = new DOMResult(workbook.getDocumentElement());
 				File tempFile = File.createTempFile(worksheet.getNodeName() + "_sheet", ".xml", new File(mOutputDir));
-					StreamResult xmlStream = new StreamResult(tempFile);
-				dump(worksheet, xmlStream);
-				StreamSource input = new StreamSource(tempFile);
-				toExcel.transform(input, workResult);
-
-				tempFile.delete();
+				try {
+						StreamResult xmlStream = new StreamResult(tempFile);
+					dump(worksheet, xmlStream);
+					StreamSource input = new StreamSource(tempFile);
+					toExcel.transform(input, workResult);
+				} finally {
+					tempFile.delete();
+				}
 			}
 		}
 		StreamResult excelStream = new StreamResult(excelFile);
