@@ -22,7 +22,9 @@ public class PingThread extends Thread {
     while (true) { // loop forever
 
       try {
-        this.wait(); // sleep until we get a connection
+        while (key == null) { // a key handed over before this thread first waited is served at once
+          this.wait(); // sleep until we get a connection
+        }
 
       }
       catch (InterruptedException e) {
@@ -35,7 +37,15 @@ public class PingThread extends Thread {
         drainChannel(key);
       }
       catch (Exception e) {
+        PrintServer.getLogger().log(Level.SEVERE, getName() + ": drainChannel() threw an exception ", e);
+        try {
+          key.channel().close();
+        }
+        catch (Exception ex) {
+          PrintServer.getLogger().log(Level.SEVERE, "Could not close channel:", ex);
+        }
       }
+      key = null;
 
       pool.returnWorker(this);
     }
@@ -75,7 +85,8 @@ public class PingThread extends Thread {
         }
       buffer.clear(); // make buffer ready for writing
 
-      if (ch == 'X') {
+      // only a client on this machine (a loopback address) may stop the server
+      if (ch == 'X' && socketChannel.socket().getInetAddress().isLoopbackAddress()) {
         System.exit(0);
       }
     }

@@ -88,6 +88,26 @@ public class PrintServerTest
     }
 
     @Test
+    public void pingClosesConnectionsResetByClient() throws Exception
+    {
+        startServer();
+        assertEquals(port + ",2", ping("p"));
+        // Process.pid() is not in the Java 8 API that the build compiles against.
+        File fds = new File("/proc/" + Process.class.getMethod("pid").invoke(server) + "/fd");
+        int before = fds.list().length;
+        for (int i = 0; i < 20; i++)
+        {
+            Socket socket = new Socket("127.0.0.1", pingPort);
+            socket.getOutputStream().write('p');
+            socket.setSoLinger(true, 0); // close sends a reset
+            socket.close();
+        }
+        for (int i = 0; i < 50 && fds.list().length >= before + 10; i++)
+            Thread.sleep(100);
+        assertTrue(fds.list().length + " open, " + before + " before", fds.list().length < before + 10);
+    }
+
+    @Test
     public void printTestPrintsItsFixedFile() throws Exception
     {
         // The fixed name is a relative path on Linux, here below the working directory.
