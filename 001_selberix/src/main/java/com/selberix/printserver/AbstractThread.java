@@ -129,7 +129,7 @@ public abstract class AbstractThread extends Thread {
         }
         else if (commState.state == GET_FILE) {
           if (commState.countbyte != 0) { //still more to read
-                          char ch = (char) buffer.get();
+                          char ch = (char) (buffer.get() & 0xFF); // names are Latin-1, one byte a character
             commState.filename += ch;
             commState.countbyte--;
             if (commState.countbyte == 0) { //we have all of the file
@@ -149,6 +149,7 @@ public abstract class AbstractThread extends Thread {
             }
           }
           else { //no names and we are done
+            keepGoing = false;
             if (commState.fileNum == 0) {
               commState.pdfFileName = commState.filename;
             }

@@ -68,6 +68,17 @@ public class PrintServerTest
     }
 
     @Test
+    public void printsFileWithLatin1Name() throws Exception
+    {
+        startServer();
+        File pdf = new File(tmp.newFolder("caf\u00e9"), "latin" + System.nanoTime() + ".pdf");
+        writePdf(pdf);
+        long since = System.currentTimeMillis();
+        assertEquals("1", request(pdf.getPath(), "PDF"));
+        awaitPrinted(pdf, since);
+    }
+
+    @Test
     public void printsWithAdobeEngine() throws Exception
     {
         startServer("-printengine", "Adobe");
