@@ -15,14 +15,17 @@ public class JThread extends AbstractThread {
         try {
         PrintServer.getLogger().log(Level.INFO, getName() + ": entering jPDFPrint");
         PDFPrint pPDFPrint  = new PDFPrint (pdfFileName, null);
-        if (!printerName.equals("")){
-          pPDFPrint.print(printerName, new PrintSettings( ));
+        try {
+          if (!printerName.equals("")){
+            pPDFPrint.print(printerName, new PrintSettings( ));
+          }
+          else{
+            pPDFPrint.printToDefaultPrinter(new PrintSettings());
+          }
         }
-        else{
-          pPDFPrint.printToDefaultPrinter(new PrintSettings());
+        finally {
+          pPDFPrint.close ();
         }
-
-      pPDFPrint.close ();
       PrintServer.getLogger().log(Level.INFO, getName() + ": leaving jPDFPrint");
       ret.value = "1";
 
