@@ -11,6 +11,7 @@ import java.util.logging.Level;
 public class ThreadPool
 {
     final List idle = new LinkedList();
+    final List workers = new LinkedList(); // the current set, idle or busy
 
     ThreadPool() throws Exception
     {
@@ -19,7 +20,8 @@ public class ThreadPool
     @SuppressWarnings("unchecked")
     public void initPool(int poolSize, String threadtype)
     {
-        // Any earlier workers are interrupted and dropped before the new set is created.
+        // Any earlier workers are dropped before the new set is created: idle ones are interrupted
+        // now, busy ones when they return.
         if (idle != null) {
             Iterator threadIterator = idle.iterator();
             while(threadIterator.hasNext())
@@ -27,6 +29,7 @@ public class ThreadPool
                 ((Thread)threadIterator.next()).interrupt();
             }
             idle.clear();
+            workers.clear();
         }
 
         for (int i = 0; i < poolSize; i++)
@@ -44,6 +47,7 @@ public class ThreadPool
         AbstractThread thread = AbstractThread.open(this, threadtype);
         thread.start();
         idle.add(thread);
+        workers.add(thread);
         return thread;
     }
 
@@ -69,7 +73,10 @@ public class ThreadPool
     void returnWorker(AbstractThread worker) {
         PrintServer.getLogger().log(Level.FINE, "Thread Pool: enter returnWorker() : synch");
         synchronized (idle) {
-            idle.add(worker);
+            if (workers.contains(worker))
+                idle.add(worker);
+            else
+                worker.interrupt();
         }
         PrintServer.getLogger().log(Level.FINE, "Thread Pool: leave returnWorker() : synch");
     }
