@@ -263,7 +263,7 @@ public class JavaGateway extends Thread {
 			return args[3];
 		}
 
-		return new String("0.0.0.0");
+		return new String("127.0.0.1");
 	}
 
 	/**
