@@ -707,7 +707,10 @@ public class JavaGateway extends Thread {
 				throw e.getCause();
 			}
 		} else {
-			args = unmarshalParameters(cardinality, parameterTypes);
+			if (parameterTypes == null)		// the types come with the arguments
+				args = unmarshalOverloadParameters(cardinality, new Class[cardinality]);
+			else
+				args = unmarshalParameters(cardinality, parameterTypes);
 			try {
 				ret = method.invoke(javaObject, args);
 			} catch (InvocationTargetException e) {
@@ -1463,8 +1466,7 @@ public class JavaGateway extends Thread {
 			javaObject = Array.get(ret, i);
 			oref = orefRegistryLookup(javaObject);
 			if (oref != null) {
-				orefs[j] = oref;
-				j++;
+				orefs[i] = oref;
 			} else
 				tempList.add(javaObject);
 		}
@@ -1481,9 +1483,10 @@ public class JavaGateway extends Thread {
 			if (oref != null && !oref.contains("@%Library")) {
 				orefRegistry.put(oref, tempList.get(i)); // put it into the registry to be used later
 				orefToClassMap.put(oref, javaType); // also relate this oref to its (Java) class
-				orefs[j] = oref;
-				j++;
 			}
+			while (orefs[j] != null)		// the place of the next object that had no oref
+				j++;
+			orefs[j++] = oref;
 		}
 		return orefs;
 	}

@@ -95,6 +95,7 @@ public class JavaGatewayTest {
 		try (GatewayClient client = new GatewayClient(GatewayClient.sharedPort(), true)) {
 			client.call("Y3", 0, "s", SAMPLE, 2, "%Integer", 10, "%String", "n");
 			assertEquals(list("Y1", "%Integer", 13, U, U, U, U), client.call("Y1", 0, "s", "add", -1, 1, 2));
+			assertEquals(list("Y1", "%Integer", 13, U, U, U, U), client.call("Y1", 0, "s", "add", 2, "%Integer", 1, "%Integer", 2));
 			assertEquals(list("Y1", "%String", "abab", U, U, U), client.call("Y1", 0, SAMPLE, "twice", -1, "ab"));
 			assertEquals(list("Y1", "%Integer", 3, U, U, U), client.call("Y1", 0, "s", "size", 1, "%String", "abc"));
 			assertEquals(list("Y1", "%Integer", 4, U, U, U), client.call("Y1", 0, "s", "size", 1, "%Integer", 4));
@@ -102,6 +103,7 @@ public class JavaGatewayTest {
 			assertEquals(list("Y1", "%ListOfDataTypes", 2, "a", "n", U, U), client.call("Y1", 0, "s", "names", -1));
 			assertEquals(list("Y1", SAMPLE, "1@" + SAMPLE, U, U, U), client.call("Y1", 0, "s", "newChild", -1, 3));
 			assertEquals(list("Y1", "%Integer", 3, U, U, U), client.call("Y1", 0, "s", "countOf", -1, "1@" + SAMPLE));
+			assertEquals(list("Y1", "%ListOfObjects", 2, "2@" + SAMPLE, "s", U, U), client.call("Y1", 0, "s", "pair", -1));
 			assertEquals(list("Y1", null, null, U, U), client.call("Y1", 0, "s", "none", -1));
 			assertEquals(list("Y1", U, "out:z\n", "err:z\n"), client.call("Y1", 0, SAMPLE, "print", -1, "z"));
 			assertEquals(list("Y1"), client.call("Y1", 0, "s", "setcount", 8));

@@ -55,6 +55,11 @@ public class Sample {
 		return child;
 	}
 
+	/** A new sample, then this one */
+	public Sample[] pair() {
+		return new Sample[] {new Sample(count + 1), this};
+	}
+
 	public int countOf(Sample other) {
 		return other == null ? -1 : other.count;
 	}
