@@ -29,6 +29,7 @@ import java.sql.DriverManager;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,8 +104,6 @@ public class JavaGateway extends Thread {
 	Map<Object, Method> onDestructRegistry;
 	private JGPrintStream outputRedirect;
 	private JGPrintStream errorRedirect;
-	private PrintStream originalOuputStream;
-	private PrintStream originalErrorStream;
 	private boolean disableOutputRedirect;
 	private ConnectionInfo connectionInfo;
 	private List<String> exclusions;
@@ -127,9 +126,9 @@ public class JavaGateway extends Thread {
 	private com.selberix.jdbcgateway.JDBCGateway jdbcGateway = null;
 	private static com.selberix.xsltgateway.XSLTGateway xsltGateway = null;
 
-	static Map<String, Map<String, Object>> calledCache = new HashMap<String, Map<String, Object>>();
-	static Map<String, Method[]> allMethods = new HashMap<String, Method[]>();
-	static Map<String, Constructor[]> allConstructors = new HashMap<String, Constructor[]>();
+	static Map<String, Map<String, Object>> calledCache = Collections.synchronizedMap(new HashMap<String, Map<String, Object>>());
+	static Map<String, Method[]> allMethods = Collections.synchronizedMap(new HashMap<String, Method[]>());
+	static Map<String, Constructor[]> allConstructors = Collections.synchronizedMap(new HashMap<String, Constructor[]>());
 
 	static int systemClassLevel = 0;
 
@@ -192,10 +191,8 @@ public class JavaGateway extends Thread {
 			exclusions.clear();
 			exclusions = null;
 		}
-		if (!disableOutputRedirect) {
-			System.setOut(originalOuputStream);
-			System.setErr(originalErrorStream);
-		}
+		if (!disableOutputRedirect)
+			JGPrintStream.capture(null, null);
 		if (outputRedirect != null) {
 			outputRedirect.close();
 			outputRedirect = null;
@@ -558,7 +555,7 @@ public class JavaGateway extends Thread {
 			if (member != null)
 				return member;
 		} else {
-			methodMap = new HashMap<String, Object>();
+			methodMap = Collections.synchronizedMap(new HashMap<String, Object>());
 			calledCache.put(className, methodMap);
 		}
 
@@ -1811,11 +1808,8 @@ public class JavaGateway extends Thread {
 	void setRedirect() throws Exception {
 		if (!disableOutputRedirect) {
 			outputRedirect = new JGPrintStream();
-			originalOuputStream = System.out;
-			System.setOut(outputRedirect);
 			errorRedirect = new JGPrintStream();
-			originalErrorStream = System.err;
-			System.setErr(errorRedirect);
+			JGPrintStream.capture(outputRedirect, errorRedirect);
 		}
 	}
 

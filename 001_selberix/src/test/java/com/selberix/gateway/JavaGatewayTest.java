@@ -119,6 +119,15 @@ public class JavaGatewayTest {
 	}
 
 	@Test
+	public void connectionsAtOnceGetTheirOwnOutput() throws Exception {
+		try (GatewayClient a = new GatewayClient(GatewayClient.sharedPort(), true);
+				GatewayClient b = new GatewayClient(GatewayClient.sharedPort(), true)) {
+			assertEquals(list("Y1", U, "out:a\n", "err:a\n"), a.call("Y1", 0, SAMPLE, "print", -1, "a"));
+			assertEquals(list("Y1", U, "out:b\n", "err:b\n"), b.call("Y1", 0, SAMPLE, "print", -1, "b"));
+		}
+	}
+
+	@Test
 	public void fetchAndSendObject() throws Exception {
 		try (GatewayClient client = new GatewayClient(GatewayClient.sharedPort(), true)) {
 			client.call("Y3", 0, "s", SAMPLE, 1, "%Integer", 1);
