@@ -282,6 +282,7 @@ public class JavaGateway extends Thread {
 					String message = e.getMessage();
 					if (message.equals("Server closed communication device") || message.equals("Connection reset")) {
 						socket.close();
+						cleanUp();
 						return;
 					} else
 						throw new GatewayException(e.getMessage());
@@ -292,6 +293,12 @@ public class JavaGateway extends Thread {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			try {
+				socket.close();
+				cleanUp();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -2016,7 +2023,7 @@ public class JavaGateway extends Thread {
 				SysListProxy.setString(outMessage.wire, text);
 			}
 			else {
-				chunks = text.length() / 16000;
+				chunks = (text.length() - 1) / 16000;
 				SysListProxy.setInteger(outMessage.wire, chunks + 1);
 
 				while (text.length() > 16000) {
@@ -2044,26 +2051,29 @@ public class JavaGateway extends Thread {
 		JarEntry jarEntry;
 		List<String> classNames = new ArrayList<String>();
 		String name;
-		while (true) {
-			jarEntry = jarFile.getNextJarEntry();
-			if (jarEntry == null) {
-				break;
-			}
-			if (jarEntry.isDirectory()) {
-				continue;
-			}
-			name = jarEntry.getName();
-			if (!name.endsWith(".class"))
-				continue;
+		try {
+			while (true) {
+				jarEntry = jarFile.getNextJarEntry();
+				if (jarEntry == null) {
+					break;
+				}
+				if (jarEntry.isDirectory()) {
+					continue;
+				}
+				name = jarEntry.getName();
+				if (!name.endsWith(".class"))
+					continue;
 
-			// jar entries are separated with '/', so transform it to dots and delete the '.class'-ending
-			name = name.substring(0, name.length() - ".class".length()).replaceAll("/", "\\.");
-			classNames.add(name);
+				// jar entries are separated with '/', so transform it to dots and delete the '.class'-ending
+				name = name.substring(0, name.length() - ".class".length()).replaceAll("/", "\\.");
+				classNames.add(name);
+			}
+		} finally {
+			jarFile.close();
 		}
 
 		String[] c = new String[classNames.size()];
 		classNames.toArray(c);
-		jarFile.close();
 		return c;
 	}
 
