@@ -29,6 +29,7 @@ import java.sql.DriverManager;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,8 +104,6 @@ public class JavaGateway extends Thread {
 	Map<Object, Method> onDestructRegistry;
 	private JGPrintStream outputRedirect;
 	private JGPrintStream errorRedirect;
-	private PrintStream originalOuputStream;
-	private PrintStream originalErrorStream;
 	private boolean disableOutputRedirect;
 	private ConnectionInfo connectionInfo;
 	private List<String> exclusions;
@@ -127,9 +126,9 @@ public class JavaGateway extends Thread {
 	private com.selberix.jdbcgateway.JDBCGateway jdbcGateway = null;
 	private static com.selberix.xsltgateway.XSLTGateway xsltGateway = null;
 
-	static Map<String, Map<String, Object>> calledCache = new HashMap<String, Map<String, Object>>();
-	static Map<String, Method[]> allMethods = new HashMap<String, Method[]>();
-	static Map<String, Constructor[]> allConstructors = new HashMap<String, Constructor[]>();
+	static Map<String, Map<String, Object>> calledCache = Collections.synchronizedMap(new HashMap<String, Map<String, Object>>());
+	static Map<String, Method[]> allMethods = Collections.synchronizedMap(new HashMap<String, Method[]>());
+	static Map<String, Constructor[]> allConstructors = Collections.synchronizedMap(new HashMap<String, Constructor[]>());
 
 	static int systemClassLevel = 0;
 
@@ -192,10 +191,8 @@ public class JavaGateway extends Thread {
 			exclusions.clear();
 			exclusions = null;
 		}
-		if (!disableOutputRedirect) {
-			System.setOut(originalOuputStream);
-			System.setErr(originalErrorStream);
-		}
+		if (!disableOutputRedirect)
+			JGPrintStream.capture(null, null);
 		if (outputRedirect != null) {
 			outputRedirect.close();
 			outputRedirect = null;
@@ -263,7 +260,7 @@ public class JavaGateway extends Thread {
 			return args[3];
 		}
 
-		return new String("0.0.0.0");
+		return new String("127.0.0.1");
 	}
 
 	/**
@@ -285,6 +282,7 @@ public class JavaGateway extends Thread {
 					String message = e.getMessage();
 					if (message.equals("Server closed communication device") || message.equals("Connection reset")) {
 						socket.close();
+						cleanUp();
 						return;
 					} else
 						throw new GatewayException(e.getMessage());
@@ -295,6 +293,12 @@ public class JavaGateway extends Thread {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			try {
+				socket.close();
+				cleanUp();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -558,7 +562,7 @@ public class JavaGateway extends Thread {
 			if (member != null)
 				return member;
 		} else {
-			methodMap = new HashMap<String, Object>();
+			methodMap = Collections.synchronizedMap(new HashMap<String, Object>());
 			calledCache.put(className, methodMap);
 		}
 
@@ -707,7 +711,10 @@ public class JavaGateway extends Thread {
 				throw e.getCause();
 			}
 		} else {
-			args = unmarshalParameters(cardinality, parameterTypes);
+			if (parameterTypes == null)		// the types come with the arguments
+				args = unmarshalOverloadParameters(cardinality, new Class[cardinality]);
+			else
+				args = unmarshalParameters(cardinality, parameterTypes);
 			try {
 				ret = method.invoke(javaObject, args);
 			} catch (InvocationTargetException e) {
@@ -1463,8 +1470,7 @@ public class JavaGateway extends Thread {
 			javaObject = Array.get(ret, i);
 			oref = orefRegistryLookup(javaObject);
 			if (oref != null) {
-				orefs[j] = oref;
-				j++;
+				orefs[i] = oref;
 			} else
 				tempList.add(javaObject);
 		}
@@ -1481,9 +1487,10 @@ public class JavaGateway extends Thread {
 			if (oref != null && !oref.contains("@%Library")) {
 				orefRegistry.put(oref, tempList.get(i)); // put it into the registry to be used later
 				orefToClassMap.put(oref, javaType); // also relate this oref to its (Java) class
-				orefs[j] = oref;
-				j++;
 			}
+			while (orefs[j] != null)		// the place of the next object that had no oref
+				j++;
+			orefs[j++] = oref;
 		}
 		return orefs;
 	}
@@ -1808,11 +1815,8 @@ public class JavaGateway extends Thread {
 	void setRedirect() throws Exception {
 		if (!disableOutputRedirect) {
 			outputRedirect = new JGPrintStream();
-			originalOuputStream = System.out;
-			System.setOut(outputRedirect);
 			errorRedirect = new JGPrintStream();
-			originalErrorStream = System.err;
-			System.setErr(errorRedirect);
+			JGPrintStream.capture(outputRedirect, errorRedirect);
 		}
 	}
 
@@ -2019,7 +2023,7 @@ public class JavaGateway extends Thread {
 				SysListProxy.setString(outMessage.wire, text);
 			}
 			else {
-				chunks = text.length() / 16000;
+				chunks = (text.length() - 1) / 16000;
 				SysListProxy.setInteger(outMessage.wire, chunks + 1);
 
 				while (text.length() > 16000) {
@@ -2047,26 +2051,29 @@ public class JavaGateway extends Thread {
 		JarEntry jarEntry;
 		List<String> classNames = new ArrayList<String>();
 		String name;
-		while (true) {
-			jarEntry = jarFile.getNextJarEntry();
-			if (jarEntry == null) {
-				break;
-			}
-			if (jarEntry.isDirectory()) {
-				continue;
-			}
-			name = jarEntry.getName();
-			if (!name.endsWith(".class"))
-				continue;
+		try {
+			while (true) {
+				jarEntry = jarFile.getNextJarEntry();
+				if (jarEntry == null) {
+					break;
+				}
+				if (jarEntry.isDirectory()) {
+					continue;
+				}
+				name = jarEntry.getName();
+				if (!name.endsWith(".class"))
+					continue;
 
-			// jar entries are separated with '/', so transform it to dots and delete the '.class'-ending
-			name = name.substring(0, name.length() - ".class".length()).replaceAll("/", "\\.");
-			classNames.add(name);
+				// jar entries are separated with '/', so transform it to dots and delete the '.class'-ending
+				name = name.substring(0, name.length() - ".class".length()).replaceAll("/", "\\.");
+				classNames.add(name);
+			}
+		} finally {
+			jarFile.close();
 		}
 
 		String[] c = new String[classNames.size()];
 		classNames.toArray(c);
-		jarFile.close();
 		return c;
 	}
 
