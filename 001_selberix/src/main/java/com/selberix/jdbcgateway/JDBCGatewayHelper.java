@@ -7,6 +7,7 @@ import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 
 /**
  * Decodes one gateway request from the incoming list, calls the matching JDBCGateway method and
@@ -166,7 +167,7 @@ public class JDBCGatewayHelper {
 				Object item = SysListProxy.getWrappedItem(inWire);
 				arg3 = SysListProxy.getInteger(inWire);
 				// types -2 and -3 carry raw bytes, everything else is sent as a string
-				if (arg3 == -2 || arg3 == -3) {
+				if (arg3 == Types.BINARY || arg3 == Types.VARBINARY) {
 				        byte[] barg=SysListProxy.getByte(item);
 					rc = imp.setValueBinary(arg1, arg2, barg);
 				}
@@ -420,7 +421,7 @@ public class JDBCGatewayHelper {
 					Object item = SysListProxy.getWrappedItem(list);
 					arg3 = SysListProxy.getInteger(list);
 
-					if (arg3 == -2 || arg3 == -3) {
+					if (arg3 == Types.BINARY || arg3 == Types.VARBINARY) {
 					        byte[] barg=SysListProxy.getByte(item);
 						rc = imp.setValueBinary(arg1, ii + 1, barg);
 					}
