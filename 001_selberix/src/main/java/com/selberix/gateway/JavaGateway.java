@@ -272,12 +272,12 @@ public class JavaGateway extends Thread {
 	}
 
 	public synchronized void run(boolean allowUnknownMessage) {
-		int x;
+		int messageType;
 
 		try {
 			while (true) {
 				try {
-					x = inMessage.readHeader();
+					messageType = inMessage.readHeader();
 				} catch (Exception e) {
 					String message = e.getMessage();
 					if (message.equals("Server closed communication device") || message.equals("Connection reset")) {
@@ -288,7 +288,7 @@ public class JavaGateway extends Thread {
 						throw new GatewayException(e.getMessage());
 				}
 
-				if (processMessage(x, allowUnknownMessage))		// true for disconnect and unknown messages (provided allowUnknownMessage is true)
+				if (processMessage(messageType, allowUnknownMessage))		// true for disconnect and unknown messages (provided allowUnknownMessage is true)
 					break;										// break out of loop
 			}
 		} catch (Throwable t) {
@@ -304,12 +304,12 @@ public class JavaGateway extends Thread {
 
 	/**
 	 *
-	 * @param x messageType
+	 * @param messageType the message type read from the header
 	 * @return boolean If method should be ended: disconnect and unknown messages return true. Unknown messages only if {@code allowUnknownMessage} is true
 	 * @throws Throwable if processing the message fails
 	 */
-	boolean processMessage(int x, boolean allowUnknownMessage) throws Throwable {
-		switch (x) {
+	boolean processMessage(int messageType, boolean allowUnknownMessage) throws Throwable {
+		switch (messageType) {
 			case EXECUTE_METHOD:
 				executeMethod();
 				break;
@@ -368,7 +368,7 @@ public class JavaGateway extends Thread {
 				if(allowUnknownMessage) {
 					return true;
 				} else {
-					throw new GatewayException("Unknown Message: " + x);
+					throw new GatewayException("Unknown Message: " + messageType);
 				}
 		}
 		return false;
