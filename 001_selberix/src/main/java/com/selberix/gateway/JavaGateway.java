@@ -1132,14 +1132,13 @@ public class JavaGateway extends Thread {
 				return Class.forName("[C");
 			else {
 				// search for the class as inner class, if a class with the originally class name can not be found
-				ClassNotFoundException cnfe = ex;
 				int i = className.lastIndexOf('.');
-				if (i == -1) throw cnfe;
+				if (i == -1) throw ex;
 				className = className.substring(0, i) + "$" + className.substring(i + 1, className.length());
 				try {
 					return Class.forName(className);
 				} catch (ClassNotFoundException e) {
-					throw cnfe;
+					throw ex;
 				}
 			}
 		}
