@@ -51,7 +51,7 @@ public class GatewayClient implements Closeable {
 		socket = new Socket(InetAddress.getLoopbackAddress(), port);
 		out = new OutStream(socket.getOutputStream(), null);
 		in = new InStream(socket.getInputStream(), null);
-		ConnectionInfo connectionInfo = new ConnectionInfo(0, locale, unicode);
+		ConnectionInfo connectionInfo = new ConnectionInfo(JavaGateway.PROTOCOL_VERSION, locale, unicode);
 		out.wire.setConnectionInfo(connectionInfo);
 		in.wire.setConnectionInfo(connectionInfo);
 		List<Object> connect = new ArrayList<Object>(Arrays.<Object>asList("Y0", -1, unicode ? 1 : 0, locale, "1234", "", classPath.length));
