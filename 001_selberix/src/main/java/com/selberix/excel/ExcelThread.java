@@ -205,7 +205,7 @@ public class ExcelThread extends Thread{
 			    		
 			    		//Perform conversion
 			    		for(int j=0;j<commState.options.size();j++){
-		        			options[j]=(String)commState.options.get(j);
+		        			options[j]=commState.options.get(j);
 		        		}
 			    		
 			    		//Reset parsing state for the next request on this channel

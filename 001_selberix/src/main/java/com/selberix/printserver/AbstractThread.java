@@ -189,7 +189,7 @@ public abstract class AbstractThread extends Thread {
 
           while (reply.hasRemaining()) {
             PrintServer.getLogger().log(Level.FINE,getName() + " :write reply " + "in " + getName());
-            socketChannel.write( (java.nio.ByteBuffer) reply);
+            socketChannel.write(reply);
             this.sleep(1);
           }
 

@@ -80,7 +80,7 @@ public class PingThread extends Thread {
      ByteBuffer reply = ByteBuffer.wrap( replybytes);
           while (reply.hasRemaining()) {
             PrintServer.getLogger().log(Level.FINE, getName() + " :write reply");
-            socketChannel.write( (java.nio.ByteBuffer) reply);
+            socketChannel.write(reply);
             this.sleep(1);
         }
       buffer.clear(); // make buffer ready for writing
