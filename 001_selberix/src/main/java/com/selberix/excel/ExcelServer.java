@@ -66,7 +66,7 @@ public class ExcelServer {
 	
 	
 	//Variables controlling behavior of logging subsystem
-	private static int logLevel=3;
+	private static int logLevel=LOG_INFO;
 	private static String logfile="%h/ExcelServer.log";
 	
 	//Default Log rotation count

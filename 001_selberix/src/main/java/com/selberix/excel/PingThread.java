@@ -19,7 +19,7 @@ public class PingThread extends Thread
 
     synchronized public void run()
     {
-            if ( ExcelServer.getLogLevel() >= 4 )
+            if ( ExcelServer.getLogLevel() >= ExcelServer.LOG_DEBUG )
             	ExcelServer.getLogger().log( Level.FINE,getName() + " is ready" );
         while (true)
         {

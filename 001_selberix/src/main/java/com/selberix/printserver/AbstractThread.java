@@ -169,7 +169,7 @@ public abstract class AbstractThread extends Thread {
           commState.fileNum = 0;
 
           StringHolder ret = new StringHolder();
-          if( PrintServer.getLogLevel() >= 3){
+          if( PrintServer.getLogLevel() >= PrintServer.LOG_INFO){
             PrintServer.getLogger().log(Level.INFO, getName() + " :pdfFileName=" + commState.pdfFileName + " in " + getName());
             PrintServer.getLogger().log(Level.INFO, getName() + " :printerName=" + commState.printerName + " in " + getName());
           }

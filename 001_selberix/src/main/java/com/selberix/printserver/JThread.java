@@ -47,19 +47,19 @@ public class JThread extends AbstractThread {
 
   public static void configJDKLogger() {
          Level level = Level.SEVERE;
-        if (PrintServer.getLogLevel() == 1) {
+        if (PrintServer.getLogLevel() == PrintServer.LOG_ERRORS) {
           level = Level.SEVERE;
         }
-        else if (PrintServer.getLogLevel() == 2) {
+        else if (PrintServer.getLogLevel() == PrintServer.LOG_WARNINGS) {
           level = Level.WARNING;
         }
-        else if (PrintServer.getLogLevel() == 3) {
+        else if (PrintServer.getLogLevel() == PrintServer.LOG_INFO) {
           level = Level.INFO;
         }
-        else if (PrintServer.getLogLevel() == 4) {
+        else if (PrintServer.getLogLevel() == PrintServer.LOG_DEBUG) {
           level = Level.FINE;
         }
-        else if (PrintServer.getLogLevel() == 0) {
+        else if (PrintServer.getLogLevel() == PrintServer.NO_LOGGING) {
           level = Level.OFF;
         }
          // Configure logging for JDK's java.util.logging

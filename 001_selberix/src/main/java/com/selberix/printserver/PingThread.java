@@ -16,7 +16,7 @@ public class PingThread extends Thread {
   }
 
   public synchronized void run() {
-    if( PrintServer.getLogLevel() >= 4){
+    if( PrintServer.getLogLevel() >= PrintServer.LOG_DEBUG){
       PrintServer.getLogger().log(Level.FINE, getName() + " is ready");
     }
     while (true) { // loop forever
