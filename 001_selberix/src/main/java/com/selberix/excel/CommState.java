@@ -14,7 +14,7 @@ public class CommState {
 	public int optionNum=0;
 	public int optionCount=0;
 	public String incount="";
-	public int state=0;
+	public int state=ExcelThread.GET_OPTION_COUNT;
 	public int countbyte=0;
 
 
