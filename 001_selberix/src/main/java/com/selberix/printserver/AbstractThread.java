@@ -169,7 +169,7 @@ public abstract class AbstractThread extends Thread {
           commState.fileNum = 0;
 
           StringHolder ret = new StringHolder();
-          if( PrintServer.getLogLevel() >= 3){
+          if( PrintServer.getLogLevel() >= PrintServer.LOG_INFO){
             PrintServer.getLogger().log(Level.INFO, getName() + " :pdfFileName=" + commState.pdfFileName + " in " + getName());
             PrintServer.getLogger().log(Level.INFO, getName() + " :printerName=" + commState.printerName + " in " + getName());
           }
@@ -189,7 +189,7 @@ public abstract class AbstractThread extends Thread {
 
           while (reply.hasRemaining()) {
             PrintServer.getLogger().log(Level.FINE,getName() + " :write reply " + "in " + getName());
-            socketChannel.write( (java.nio.ByteBuffer) reply);
+            socketChannel.write(reply);
             this.sleep(1);
           }
 
