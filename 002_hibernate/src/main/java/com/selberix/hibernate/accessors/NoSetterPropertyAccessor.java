@@ -22,9 +22,7 @@ public class NoSetterPropertyAccessor implements PropertyAccessor
 	 * no field fallback.
 	 */
 	public Getter getGetter(Class theClass, String propertyName) throws PropertyNotFoundException {
-			Getter getter = BasicPropertyAccessor.createGetter(theClass, propertyName);            
-		    
-		    return getter;
+			return BasicPropertyAccessor.createGetter(theClass, propertyName);
 	  }
 
 	  /**
