@@ -47,8 +47,7 @@ public class CacheDualTablePersister extends
         if (singleTableEntityPersister == null){
             return super.insert(fields, object, session);
         } else {
-            Serializable id = singleTableEntityPersister.insert(fields, object, session);
-            return id;
+            return singleTableEntityPersister.insert(fields, object, session);
         }
     }
 

@@ -108,8 +108,7 @@ public class CacheDualTablePersister extends JoinedSubclassEntityPersister {
         // Null means the root class, so the inherited joined insert is used.
         if(singleTableEntityPersister == null) return super.insert(row, inObject, session);
         // Writes one row, into this class's own table only.
-        Serializable id = singleTableEntityPersister.insert(row, inObject, session);
-        return id;
+        return singleTableEntityPersister.insert(row, inObject, session);
     }
 
     public void insert(final Serializable id, final Object[] row, final Object inObject, final SessionImplementor session) throws HibernateException {
