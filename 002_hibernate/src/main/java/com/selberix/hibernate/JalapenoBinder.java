@@ -107,8 +107,7 @@ public class JalapenoBinder {
                 }
             }
         }
-        Table table = mappings.addTable(schema, null, name, null, cacheClass.isAbstract());
-        return table;
+        return mappings.addTable(schema, null, name, null, cacheClass.isAbstract());
     }
 
     /**
@@ -122,9 +121,8 @@ public class JalapenoBinder {
             throws CacheException {
         String name = cacheClass.getSQLTableName();
         String schema = cacheClass.getSchemaName();
-        Table table = mappings.addDenormalizedTable(schema, null, name, cacheClass.isAbstract(), 
+        return mappings.addDenormalizedTable(schema, null, name, cacheClass.isAbstract(), 
             null, superTable);
-        return table;
     }
 
     /*
