@@ -962,7 +962,7 @@ public class JalapenoBinder {
          * The choice here is between a hard ManyToOne or a SimpleValue that references
          * another persisitent class.
          */
-        Object mapping;
+        ToOne mapping;
         if (many2one) {
             mapping = new ManyToOne(table);
         } else {
@@ -970,14 +970,14 @@ public class JalapenoBinder {
         }
 
         String typeName = getJavaTypeName(f);
-        ((ToOne)mapping).setTypeName(typeName);
-        ((ToOne)mapping).setReferencedEntityName(typeName);
+        mapping.setTypeName(typeName);
+        mapping.setReferencedEntityName(typeName);
 
         // Bind the column that has the persistent reference
-        bindColumn(c, mappings, entity, (SimpleValue)mapping);
+        bindColumn(c, mappings, entity, mapping);
 
         // Bind the property
-        Property prop = bindProperty((Value)mapping, f.getJavaName(), mappings);
+        Property prop = bindProperty(mapping, f.getJavaName(), mappings);
         if (component == null) {
             entity.addProperty(prop);
         } else {
