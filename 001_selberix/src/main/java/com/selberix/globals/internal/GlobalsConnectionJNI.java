@@ -353,8 +353,7 @@ public class GlobalsConnectionJNI
 //
 // Allocate reference
 //
-			NodeReference ref = __session.createNodeReference();
-			return ref;
+			return __session.createNodeReference();
 		}
 	}
 
@@ -372,13 +371,11 @@ public class GlobalsConnectionJNI
 //
 			if (gblName == null)
 			{
-				NodeReference ref = __session.createNodeReference();
-				return ref;
+				return __session.createNodeReference();
 			}
 			else
 			{
-				NodeReference ref = __session.createNodeReference(gblName);
-				return ref;
+				return __session.createNodeReference(gblName);
 			}
 		}
 	}
@@ -393,8 +390,7 @@ public class GlobalsConnectionJNI
 //
 // Allocate list and return to the caller.
 //
-			ValueList retList = __session.createList();
-			return retList;
+			return __session.createList();
 		}
 	}
 
@@ -412,8 +408,7 @@ public class GlobalsConnectionJNI
 //
 // Allocate list and return to the caller.
 //
-			ValueList retList = __session.createList(bufSize);
-			return retList;
+			return __session.createList(bufSize);
 		}
 	}
 
@@ -433,8 +428,7 @@ public class GlobalsConnectionJNI
 //
 // Allocate and return global
 //
-			GlobalsDirectory ref = new GlobalsDirectoryInternal(gblName, __namespace, __impl);
-			return ref;
+			return new GlobalsDirectoryInternal(gblName, __namespace, __impl);
 		}
 	}
 
