@@ -107,8 +107,7 @@ public class JalapenoBinder {
                 }
             }
         }
-        Table table = mappings.addTable(schema, null, name, null, cacheClass.isAbstract());
-        return table;
+        return mappings.addTable(schema, null, name, null, cacheClass.isAbstract());
     }
 
     /**
@@ -122,9 +121,8 @@ public class JalapenoBinder {
             throws CacheException {
         String name = cacheClass.getSQLTableName();
         String schema = cacheClass.getSchemaName();
-        Table table = mappings.addDenormalizedTable(schema, null, name, cacheClass.isAbstract(), 
+        return mappings.addDenormalizedTable(schema, null, name, cacheClass.isAbstract(), 
             null, superTable);
-        return table;
     }
 
     /*
@@ -964,7 +962,7 @@ public class JalapenoBinder {
          * The choice here is between a hard ManyToOne or a SimpleValue that references
          * another persisitent class.
          */
-        Object mapping;
+        ToOne mapping;
         if (many2one) {
             mapping = new ManyToOne(table);
         } else {
@@ -972,14 +970,14 @@ public class JalapenoBinder {
         }
 
         String typeName = getJavaTypeName(f);
-        ((ToOne)mapping).setTypeName(typeName);
-        ((ToOne)mapping).setReferencedEntityName(typeName);
+        mapping.setTypeName(typeName);
+        mapping.setReferencedEntityName(typeName);
 
         // Bind the column that has the persistent reference
-        bindColumn(c, mappings, entity, (SimpleValue)mapping);
+        bindColumn(c, mappings, entity, mapping);
 
         // Bind the property
-        Property prop = bindProperty((Value)mapping, f.getJavaName(), mappings);
+        Property prop = bindProperty(mapping, f.getJavaName(), mappings);
         if (component == null) {
             entity.addProperty(prop);
         } else {
